@@ -126,6 +126,8 @@ public class Adapter extends FilterAdapter {
      * @throws FileFilterException Thrown on error
      */
     public void convert(Conversion conv,String outputFilePath) throws FileFilterException {
+        // The HTML output stream; the finally block below closes it even when writing fails.
+        FileOutputStream fos=null;
         try {
             // Call the right code depending on requested output type
             if(conv.getOutputType()==AdapterOutputType.Text){
@@ -146,8 +148,10 @@ public class Adapter extends FilterAdapter {
                 }
                 // Return the PDF text
                 addConversionResult(conv, sb.toString());
-                // Return the document Info entries as extracted properties.
-                HashMap<Object, Object> lmap = m_pdfDocument.getInfo().getEntries();
+                // Return the document Info entries as extracted properties; a PDF without an Info
+                // dictionary has none.
+                PInfo pinfo=m_pdfDocument.getInfo();
+                HashMap<Object, Object> lmap = pinfo!=null ? pinfo.getEntries() : new HashMap<Object, Object>();
                 Iterator piter = lmap.keySet().iterator();
                 while (piter.hasNext()) {
                     Object prop = piter.next();
@@ -183,7 +187,7 @@ public class Adapter extends FilterAdapter {
                 // The title is chosen in this order: the file name as given, then the PDF Info
                 // title, then the stripped name.
                 if(docTitle==null||docTitle.length()==0)
-                    docTitle=dinfo.getTitle();
+                    docTitle=dinfo!=null?dinfo.getTitle():null;
                 if(docTitle==null||docTitle.length()==0)
                     docTitle=safeFilename;
                 // Output HTML file
@@ -191,7 +195,8 @@ public class Adapter extends FilterAdapter {
                 htmlOutAbsPath.getAbsolutePath();
                 // UTF-8 is written explicitly, so the output does not depend on the platform
                 // default charset.
-                OutputStreamWriter osw=new OutputStreamWriter(new FileOutputStream(htmlOutAbsPath),"UTF-8");
+                fos=new FileOutputStream(htmlOutAbsPath);
+                OutputStreamWriter osw=new OutputStreamWriter(fos,"UTF-8");
                 osw.write("<!DOCTYPE html>\n");
                 osw.write("<html><head>");
                 osw.write("<meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\">");
@@ -199,7 +204,7 @@ public class Adapter extends FilterAdapter {
                 // The ampersand must be replaced first; otherwise the entities produced for < and
                 // > would be escaped a second time.
                 osw.write(docTitle.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;"));
-                osw.write("</title><head><body>\n");
+                osw.write("</title></head><body>\n");
                 // render
                 for(int pi=0;pi<m_pdfDocument.getNumberOfPages();pi++){
                     logDebug("ICEpdf adapter: rendering page "+(pi+1)+" /  "+m_pdfDocument.getNumberOfPages());
@@ -241,7 +246,7 @@ public class Adapter extends FilterAdapter {
                         renderPage(osw,m_pdfDocument,pi);
                     }catch(Exception rex){
                         rex.printStackTrace();
-                        osw.write("<p><strong>PAGE #"+(pi+1)+" FAILED TO RENDER</strong><p><br/>\n");
+                        osw.write("<p><strong>PAGE #"+(pi+1)+" FAILED TO RENDER</strong></p><br/>\n");
                     }
                 }
                 osw.write("</body></html>");
@@ -253,6 +258,9 @@ public class Adapter extends FilterAdapter {
             // This also catches runtime errors, such as use without a successful openConversion,
             // and reports them as ConversionError.
             throwError(FilterReturnCode.ConversionError,"Conversion failed (other): "+e.toString(),e);
+        }finally{
+            if(fos!=null)
+                try{ fos.close(); }catch(IOException e){ }
         }
     }
 

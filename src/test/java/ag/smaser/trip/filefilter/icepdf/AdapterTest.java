@@ -41,9 +41,19 @@ public class AdapterTest {
     }
 
     private String html(String name) throws Exception {
+        return html(getClass().getResourceAsStream("/sample.pdf"), name);
+    }
+
+    private String html(InputStream in, String name) throws Exception {
         File out=tmp.newFile();
-        run(getClass().getResourceAsStream("/sample.pdf"), name, AdapterOutputType.Html, out);
+        run(in, name, AdapterOutputType.Html, out);
         return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** The sample with its optional Info dictionary blanked out, keeping every byte offset. */
+    private InputStream sampleWithoutInfo() throws Exception {
+        String pdf=new String(Files.readAllBytes(new File(getClass().getResource("/sample.pdf").toURI()).toPath()), StandardCharsets.ISO_8859_1);
+        return new ByteArrayInputStream(pdf.replace("/Info 8 0 R", "           ").getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Test
@@ -76,11 +86,15 @@ public class AdapterTest {
         assertTrue(conv.getResult().contains("Goodbye omega"));
         assertEquals("Sample Title", conv.getExtractedProperties().get("Title"));
         assertEquals("Jane Doe", conv.getExtractedProperties().get("Author"));
+        conv=run(sampleWithoutInfo(), "sample.pdf", AdapterOutputType.Text, tmp.newFile());
+        assertTrue(conv.getResult().contains("Goodbye omega"));
+        assertTrue(conv.getExtractedProperties().isEmpty());
     }
 
     @Test
     public void emptyFileNameFallsBackToInfoTitle() throws Exception {
         assertTrue(html("").contains("<title>Sample Title</title>"));
+        assertTrue(html(sampleWithoutInfo(), "").contains("<title>converted</title>"));
     }
 
     @Test
