@@ -32,6 +32,7 @@ import org.icepdf.core.pobjects.annotations.BorderStyle;
 import org.icepdf.core.pobjects.graphics.text.LineText;
 import org.icepdf.core.pobjects.graphics.text.PageText;
 import org.icepdf.core.pobjects.graphics.text.WordText;
+import org.icepdf.core.util.GraphicsRenderingHints;
 import org.w3c.dom.DOMException;
 
 /**
@@ -289,13 +290,13 @@ public class Adapter extends FilterAdapter {
         // Create an instance of the SVG Generator.
         SVGGraphics2D svgGenerator = new SVGGraphics2D(document);
 
-        // render the page to SVG (rendering hint type 2, page boundary 2)
+        // render the page to SVG (print rendering hints, crop box)
         float rotation = 0f;
         float userZoom = 1.0f;
         // The canvas is sized to the page before painting, so the SVG viewport matches the page
         // dimensions.
         svgGenerator.setSVGCanvasSize(pdfDoc.getPageDimension(pageNr, rotation, userZoom).toDimension());
-        pdfDoc.paintPage(pageNr, svgGenerator, 2, 2, rotation, userZoom);
+        pdfDoc.paintPage(pageNr, svgGenerator, GraphicsRenderingHints.PRINT, Page.BOUNDARY_CROPBOX, rotation, userZoom);
         appendSvg(w, svgGenerator, true);
     }
 
