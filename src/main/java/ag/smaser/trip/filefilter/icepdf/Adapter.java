@@ -45,10 +45,7 @@ public class Adapter extends FilterAdapter {
      * Holds the open document between openConversion and closeConversion; null means no document
      * is open.
      */
-    private Document m_pdfDocument;
-    {
-        m_pdfDocument=null;
-    }
+    private Document m_pdfDocument=null;
 
     /**
      * Called to verify if a requested conversion can be done, or not.
