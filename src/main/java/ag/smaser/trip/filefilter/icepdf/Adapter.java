@@ -189,11 +189,10 @@ public class Adapter extends FilterAdapter {
                 if(docTitle==null||docTitle.length()==0)
                     docTitle=safeFilename;
                 // Output HTML file
-                File htmlOutAbsPath=new File(outputFilePath);
-                htmlOutAbsPath.getAbsolutePath();
+                File htmlOutFile=new File(outputFilePath);
                 // UTF-8 is written explicitly, so the output does not depend on the platform
                 // default charset.
-                fos=new FileOutputStream(htmlOutAbsPath);
+                fos=new FileOutputStream(htmlOutFile);
                 OutputStreamWriter osw=new OutputStreamWriter(fos,"UTF-8");
                 osw.write("<!DOCTYPE html>\n");
                 osw.write("<html><head>");
