@@ -164,19 +164,19 @@ public class Adapter extends FilterAdapter {
                 PInfo dinfo=m_pdfDocument.getInfo();
                 String safeFilename="";
                 if(conv.getFileName().length()>0){
-                    String dummy=conv.getFileName();
+                    String baseName=conv.getFileName();
                     // A backslash is only looked for when there is no forward slash. For example,
                     // "a/b\\c.pdf" becomes "b\\c" and "C:\\docs\\Report.PDF" becomes "Report".
-                    int x=dummy.lastIndexOf('/');
+                    int x=baseName.lastIndexOf('/');
                     if(x<0)
-                        x=dummy.lastIndexOf('\\');
+                        x=baseName.lastIndexOf('\\');
                     if(x>=0)
-                        dummy=dummy.substring(x+1);
+                        baseName=baseName.substring(x+1);
                     // The extension is matched case-insensitively, and exactly four characters are
                     // removed.
-                    if(dummy.toLowerCase().endsWith(".pdf"))
-                        dummy=dummy.substring(0,dummy.length()-4);
-                    safeFilename=dummy;
+                    if(baseName.toLowerCase().endsWith(".pdf"))
+                        baseName=baseName.substring(0,baseName.length()-4);
+                    safeFilename=baseName;
                 }else{
                     safeFilename="converted";
                 }
